@@ -388,6 +388,22 @@ public final class SafariCanvas extends Canvas
                     graphics.setClip(0, 0, 320, 320);
                 }
                 break;
+            case 100:
+                graphics.drawImage(this.menuBackground, 0, 0, 20);
+                for (int i = 0; i < this.pauseItems.length; ++i)
+                {
+                    graphics.drawImage(this.menuButtons[i == this.pauseSelection ? 1 : 0], this.game.width / 2, 40 + i * 22, 17);
+                    this.game.fontHelper.setStyle(2);
+                    this.game.fontHelper.drawText(graphics, this.pauseItems[i], this.game.width / 2, 40 + i * 22 + 3, 17);
+                }
+                break;
+            case 99999:
+                // The country picker: left and right change the letter, up and down the country.
+                graphics.drawImage(this.menuBackground, 0, 0, 20);
+                graphics.drawImage(this.menuButtons[1], this.game.width / 2, 40, 17);
+                this.game.fontHelper.setStyle(2);
+                this.game.fontHelper.drawText(graphics, this.countries[this.countryIndex][this.itemIndex], this.game.width / 2, 40 + 3, 17);
+                break;
             case 21:
                 if (this.game.soundState == 0) {
                     try
@@ -961,7 +977,7 @@ public final class SafariCanvas extends Canvas
         {
             // Saves the chosen country, then either shows the result form when a submission is
             // pending or returns to the menu.
-            this.game.form.selectedCountry = this.countries[this.countryIndex][this.itemIndex];
+            this.game.form.country = this.countries[this.countryIndex][this.itemIndex];
             this.scores[5] = this.game.gameCanvas.score;
             if (this.game.gameCanvas.score >= this.scores[0] || this.game.gameCanvas.score >= this.scores[1] || this.game.gameCanvas.score >= this.scores[2] || this.game.gameCanvas.score >= this.scores[3] || this.game.gameCanvas.score >= this.scores[4])
             {
@@ -1099,7 +1115,7 @@ public final class SafariCanvas extends Canvas
     }
     
     // Percent-encodes a value for use inside a URL query string
-    private static String encodeParam(final String value)
+    static String encodeParam(final String value)
     {
         final String hexDigits = "0123456789ABCDEF";
         byte[] bytes;

@@ -1,0 +1,88 @@
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Shows the player's name, score and country (state 11), and submits them to the score server.
+ */
+public final class ResultForm extends Form implements CommandListener
+{
+    private BigGameSafari2 game;
+    final Command submitCommand = new Command("Submit", Command.OK, 1);
+    final Command backCommand = new Command("Back", Command.BACK, 1);
+    private int score;
+    private String country;
+    
+    public ResultForm(BigGameSafari2 game)
+    {
+        super("Your Score");
+        this.game = game;
+        this.addCommand(this.submitCommand);
+        this.addCommand(this.backCommand);
+        this.setCommandListener(this);
+    }
+    
+    final void showScore(final int score, final String country)
+    {
+        this.score = score;
+        this.country = country;
+        this.deleteAll();
+        this.append(new StringItem("Name: ", this.game.form.info[0]));
+        this.append(new StringItem("Score: ", String.valueOf(score)));
+        this.append(new StringItem("Country: ", country));
+    }
+    
+    public void commandAction(final Command command, final Displayable displayable)
+    {
+        BigGameSafari2.state = 2;
+        if (command == this.submitCommand)
+        {
+            final Alert alert = new Alert("Global Scorecard", this.submit(), null, AlertType.INFO);
+            alert.setTimeout(Alert.FOREVER);
+            this.game.display.setCurrent(alert, this.game.canvas);
+            return;
+        }
+        this.game.display.setCurrent(this.game.canvas);
+    }
+    
+    /**
+     * Sends the entry and reads the whole reply one byte at a time, as the scorecard is read.
+     */
+    private String submit()
+    {
+        HttpConnection connection = null;
+        try
+        {
+            connection = (HttpConnection) Connector.open(new StringBuffer("http://www.kestrelgames.example/backend/submitscore.asp?game=BigGameSafari2&name=").append(SafariCanvas.encodeParam(this.game.form.info[0])).append("&email=").append(SafariCanvas.encodeParam(this.game.form.info[1])).append("&country=").append(SafariCanvas.encodeParam(this.country)).append("&score=").append(this.score).toString());
+            final InputStream stream = connection.openInputStream();
+            final StringBuffer reply = new StringBuffer();
+            for (int read = stream.read(); read != -1; read = stream.read())
+            {
+                reply.append((char) read);
+            }
+            stream.close();
+            return reply.toString();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            return "The submission failed.";
+        }
+        finally
+        {
+            try
+            {
+                connection.close();
+            }
+            catch (Exception ex) { }
+        }
+    }
+}
