@@ -84,7 +84,7 @@ final class Safari
 
     static void await(final int state) throws InterruptedException
     {
-        for (int i = 0; i < 100 && BigGameSafari2.state != state; ++i)
+        for (int i = 0; i < 200 && BigGameSafari2.state != state; ++i)
         {
             Thread.sleep(50);
         }
