@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 /**
  * Shows the player's name, score and country (state 11), and submits them to the score server.
  */
-public final class ResultForm extends Form implements CommandListener
+public final class ResultForm extends Form implements CommandListener, Runnable
 {
     private BigGameSafari2 game;
     final Command submitCommand = new Command("Submit", Command.OK, 1);
@@ -45,12 +45,18 @@ public final class ResultForm extends Form implements CommandListener
         BigGameSafari2.state = 2;
         if (command == this.submitCommand)
         {
-            final Alert alert = new Alert("Global Scorecard", this.submit(), null, AlertType.INFO);
-            alert.setTimeout(Alert.FOREVER);
-            this.game.display.setCurrent(alert, this.game.canvas);
+            new Thread(this).start();
             return;
         }
         this.game.display.setCurrent(this.game.canvas);
+    }
+    
+    /** Submits away from the command's event, which must not wait on the network. */
+    public void run()
+    {
+        final Alert alert = new Alert("Global Scorecard", this.submit(), null, AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        this.game.display.setCurrent(alert, this.game.canvas);
     }
     
     /**
@@ -59,16 +65,16 @@ public final class ResultForm extends Form implements CommandListener
     private String submit()
     {
         HttpConnection connection = null;
+        InputStream stream = null;
         try
         {
             connection = (HttpConnection) Connector.open(new StringBuffer("http://www.kestrelgames.example/backend/submitscore.asp?game=BigGameSafari2&name=").append(SafariCanvas.encodeParam(this.game.form.info[0])).append("&email=").append(SafariCanvas.encodeParam(this.game.form.info[1])).append("&country=").append(SafariCanvas.encodeParam(this.country)).append("&score=").append(this.score).toString());
-            final InputStream stream = connection.openInputStream();
+            stream = connection.openInputStream();
             final StringBuffer reply = new StringBuffer();
             for (int read = stream.read(); read != -1; read = stream.read())
             {
                 reply.append((char) read);
             }
-            stream.close();
             return reply.toString();
         }
         catch (Exception ex)
@@ -78,6 +84,11 @@ public final class ResultForm extends Form implements CommandListener
         }
         finally
         {
+            try
+            {
+                stream.close();
+            }
+            catch (Exception ex) { }
             try
             {
                 connection.close();

@@ -10,7 +10,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SafariCanvas extends Canvas 
+public final class SafariCanvas extends Canvas implements Runnable
 {
     private BigGameSafari2 game;
     private Image loadingImage;
@@ -100,8 +100,8 @@ public final class SafariCanvas extends Canvas
     }
     
     /**
-     * Drops image and player references so the memory can be reclaimed. The canvas must call
-     * loadResources before anything draws them again.
+     * Closes the player and drops it and the image references so the memory can be reclaimed. The
+     * canvas must call loadResources before anything draws or plays them again.
      */
     public final void releaseImages()
     {
@@ -109,6 +109,10 @@ public final class SafariCanvas extends Canvas
         this.introImage = null;
         this.menuBackground = null;
         this.midiStream = null;
+        if (this.player != null)
+        {
+            this.player.close();
+        }
         this.player = null;
         this.soundIcon = null;
         this.volumeOnIcon = null;
@@ -245,6 +249,7 @@ public final class SafariCanvas extends Canvas
                 break;
             case 15:
                 this.drawLoading(graphics);
+                this.releaseImages();
                 this.loadResources();
                 this.menuItems[0] = "Continue";
                 continued = true;
@@ -576,7 +581,7 @@ public final class SafariCanvas extends Canvas
                 for (int entry = 0; entry < 5; ++entry)
                 {
                     // Shows five entries starting at scrollOffset. The 0..5 scroll range is sized
-                    // for 10 entries, so fewer parsed entries draw null text.
+                    // for 10 entries, so fewer parsed entries leave blank rows.
                     this.game.fontHelper.drawText(graphics, new StringBuffer("").append(this.scoreEntries[entry + this.scrollOffset]).toString(), 40, entryY + 3, 20);
                     graphics.setColor(0, 0, 0);
                     graphics.drawLine(30, entryY - 2, this.game.width - 30, entryY - 2);
@@ -932,11 +937,11 @@ public final class SafariCanvas extends Canvas
         }
         else if (BigGameSafari2.state == 24)
         {
-            this.fetchGlobalScores();
+            new Thread(this).start();
         }
         else if (BigGameSafari2.state == 240)
         {
-            this.fetchGlobalScores();
+            new Thread(this).start();
         }
         else if (BigGameSafari2.state == 100)
         {
@@ -1094,16 +1099,13 @@ public final class SafariCanvas extends Canvas
         	
         	if(s.indexOf("$")!=-1){   
         	scores[5] = Integer.parseInt(s.substring(s.indexOf('&') + 1, s.indexOf('$')));
-        	game.extraInfo = s.substring(s.indexOf('$') + 1, s.length());
+        	// extraInfo runs from '$' to the trailing level digit.
+        	game.extraInfo = s.substring(s.indexOf('$') + 1, s.length()-1);
         	}
         	else{
-            // Without '$', the last score runs to the end of the string, including the level
-            // digit.
-            scores[5] = Integer.parseInt(s.substring(s.indexOf('&') + 1, s.length()));
+            // Without '$', the last score runs up to the trailing level digit.
+            scores[5] = Integer.parseInt(s.substring(s.indexOf('&') + 1, s.length()-1));
         	}
-            // Overwrites the extraInfo set above and drops the trailing level digit. Without '$',
-            // indexOf gives -1, so this starts at index 0.
-            game.extraInfo = s.substring(s.indexOf('$') + 1, s.length()-1);
          
             level = Integer.parseInt(s.substring(s.length()-1));
         }
@@ -1146,6 +1148,12 @@ public final class SafariCanvas extends Canvas
         return encoded.toString();
     }
     
+    /** Fetches the global scorecard away from the key events, which must not wait on the network. */
+    public void run()
+    {
+        this.fetchGlobalScores();
+    }
+    
     /**
      * Sends the stored name and email as query parameters and reads the whole reply one byte at a
      * time. Each byte becomes one char, so multi-byte UTF-8 text arrives as separate chars;
@@ -1153,6 +1161,7 @@ public final class SafariCanvas extends Canvas
      */
     private void fetchGlobalScores()
     {
+        InputStream stream = null;
         try
         {
             // A null entry becomes an empty parameter. The != "" test compares references, not
@@ -1162,7 +1171,7 @@ public final class SafariCanvas extends Canvas
             this.responseBody = "";
             this.requestUrl = new StringBuffer("http://www.kestrelgames.example/backend/globalhighscore1.asp?game=BigGameSafari2&name=").append(encodeParam(this.playerName)).append("&email=").append(encodeParam(this.playerEmail)).toString();
             this.connection = (HttpConnection)Connector.open(this.requestUrl);
-            final InputStream stream = this.connection.openInputStream();
+            stream = this.connection.openInputStream();
             this.connection.getLength();
             this.connection.getResponseCode();
             while (true)
@@ -1189,6 +1198,10 @@ public final class SafariCanvas extends Canvas
             {
                 // Runs even when Connector.open failed. The NullPointerException from a null
                 // connection is caught just below.
+                if (stream != null)
+                {
+                    stream.close();
+                }
                 this.connection.close();
                 this.connection = null;
                 System.gc();
@@ -1211,7 +1224,7 @@ public final class SafariCanvas extends Canvas
         {
             this.maxEntries = 10;
             this.rawScoreEntries = new String[this.maxEntries];
-            this.scoreEntries = new String[this.maxEntries];
+            this.scoreEntries = new String[] {"", "", "", "", "", "", "", "", "", ""};
             int entryIndex = 0;
             while (this.responseBody.indexOf("~~") != -1)
             {
@@ -1271,19 +1284,17 @@ public final class SafariCanvas extends Canvas
                 if (entryIndex < this.maxEntries - 1)
                 {
                     ++entryIndex;
-                    // The scorecard screen is shown only once the index reaches 9, which takes at
-                    // least nine "~~"-terminated entries. With fewer, the state stays where it was
-                    // and scoreEntries has unfilled slots.
-                    if (entryIndex == this.maxEntries - 1)
-                    {
-                        BigGameSafari2.state = 255;
-                        this.game.display.setCurrent(this.game.canvas);
-                    }
                 }
             }
+            // The scorecard screen is shown once the whole reply is read, however many entries
+            // it had; unfilled slots stay blank.
+            BigGameSafari2.state = 255;
+            this.game.display.setCurrent(this.game.canvas);
         }
         catch (Exception caught)
         {
+            // A reply that cannot be read returns to the main menu, as a failed fetch does.
+            BigGameSafari2.state = 2;
             Exception ex = caught;
             ex.printStackTrace();
         }

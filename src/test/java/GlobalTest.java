@@ -79,6 +79,10 @@ public class GlobalTest
         Safari.await(11);
         Safari.command(this.game.resultForm.submitCommand);
         Safari.await(2);
+        for (int i = 0; i < 100 && !(this.game.display.getCurrent() instanceof Alert); ++i)
+        {
+            Thread.sleep(100);
+        }
     }
 
     @Test
@@ -127,5 +131,18 @@ public class GlobalTest
         assertSame(this.game.canvas, this.game.display.getCurrent());
         Safari.press(Safari.DOWN, Safari.FIRE);
         Safari.await(25);
+    }
+
+    @Test
+    public void keysStillWorkWhileTheServerKeepsTheScorecardWaiting() throws Exception
+    {
+        final ServerSocket silent = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        this.game = Safari.toMenu(Safari.POUND);
+        Safari.press(Safari.DOWN, Safari.DOWN, Safari.DOWN, Safari.DOWN, Safari.FIRE);
+        Safari.await(24);
+        Safari.press(Safari.STAR, Safari.POUND);
+        Safari.await(2);
+        silent.close();
     }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.Test;
+import javax.microedition.media.Player;
+
 import org.microemu.MIDletBridge;
 
 /** The game itself, from the menu's Start Game, and the rules that play rests on. */
@@ -102,7 +104,9 @@ public class PlayTest
     {
         this.startPlaying();
         this.game.canvas.scores = new int[] {90, 70, 50, 30, 10, 0};
+        final Player menuMusic = Safari.player(this.game);
         Safari.timeUp(this.game, 60);
+        assertEquals(Player.CLOSED, menuMusic.getState());
         assertTrue(Safari.screen(this.game).indexOf("Submit your score|") >= 0);
         Safari.press(Safari.POUND);
         Safari.await(2);
@@ -150,8 +154,10 @@ public class PlayTest
         final PlayCanvas play = this.startPlaying();
         this.game.canvas.level = 3;
         play.score = 70;
+        final Player menuMusic = Safari.player(this.game);
         Safari.press(Safari.STAR);
         Safari.await(2);
+        assertEquals(Player.CLOSED, menuMusic.getState());
         assertTrue(Safari.screen(this.game).startsWith("Continue|"));
         Safari.press(Safari.FIRE);
         Safari.await(10);

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -90,6 +92,14 @@ final class Safari
         }
         Thread.sleep(200);
         assertEquals(state, BigGameSafari2.state);
+    }
+
+    /** The menu music's player, which the canvas keeps to itself. */
+    static Player player(final BigGameSafari2 game) throws Exception
+    {
+        final Field field = SafariCanvas.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (Player) field.get(game.canvas);
     }
 
     /** The texts that one paint of the menu canvas draws, in order, each followed by '|'. */
