@@ -1,9 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Test;
 import javax.microedition.media.Player;
 
+import org.junit.After;
+import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The game itself, from the menu's Start Game, and the rules that play rests on. */
