@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -52,13 +51,6 @@ public final class SafariCanvas extends Canvas implements Runnable
     int[] scores;
     int level;
     
-    static
-    {
-        char[] chars = 
-        {'A' , 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
-         'T', 'U', 'V', 'W', 'X','Y', 'Z', '0', '1', '2', '3' ,'4', '5','6', '7', '8', '9'};
-    }
-    
     /**
      * Sets up the placeholder names A–F with zero scores, and the country list used by the picker
      * in state 99999. Each letter group ends with "other", and the X and W-free slots hold only
@@ -68,15 +60,6 @@ public final class SafariCanvas extends Canvas implements Runnable
     {
     	this.playerInfo = new String[] {"A", "B", "C", "D", "E", "F"};
     	this.scores = new int[] {0, 0, 0, 0, 0, 0};
-        Random random = new Random();
-        int[] ones = new int[] {1, 1, 1, 1, 1, 1};
-        String[] defaultNames = new String[] {"A", "B", "C", "D", "E", "F"};
-        int[] defaultScores = new int[] {0, 0, 0, 0, 0, 0};
-        String[] savedNames = new String[] {"A", "B", "C", "D", "E", "F"};
-        int[] savedScores = new int[] {0, 0, 0, 0, 0, 0};
-        String[] shownNames = new String[] {"A", "B", "C", "D", "E", "F"};
-        int[] shownScores = new int[] {0, 0, 0, 0, 0, 0};
-        String[] letters = new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z"};
         this.game = game;
         this.countries = new String[][] { { "Algeria", "Argentina", "Armenia", "Australia", "Austria", "Azerbaijan", "other" }, { "Bahrain", "Bangladesh", "Belgium", "Bolivia", "Bosnia", "Botswana", "Brazil", "Brunei", "Bulgaria", "other" }, { "Cambodia", "Canada", "Chile", "China", "Colombia", "Croatia", "Cuba", "Cyprus", "Czech Republic", "other" }, { "Denmark", "other" }, { "Ecuador", "Egypt", "Estonia", "Ethiopia", "other" }, { "Finland", "France", "other" }, { "Germany", "Ghana", "Greece", "other" }, { "Hong Kong", "Hungary", "other" }, { "India", "Indonesia", "Iran", "Ireland", "Israel", "Italy", "other" }, { "Jamaica", "Japan", "Jordan", "other" }, { "Kazakhstan", "Kenya", "Kuwait", "other" }, { "Latvia", "Lebanon", "Libya", "Lithuania", "other" }, { "Macao", "Macedonia", "Malaysia", "Mauritius", "Mexico", "Morocco", "other" }, { "Namibia", "Nepal", "Netherlands", "New Zealand", "Nigeria", "Norway", "other" }, { "Oman", "other" }, { "Pakistan", "Paraguay", "Peru", "Philippines", "Poland", "Portugal", "other" }, { "Qatar", "other" }, { "Romania", "Russia", "other" }, { "Saudi Arabia", "Serbia", "Singapore", "Slovakia", "Slovenia", "South Africa", "Spain", "Sri Lanka", "Sweden", "Switzerland", "Syria", "other" }, { "Taiwan", "Tanzania", "Thailand", "Turkey", "other" }, { "Uganda", "Ukraine", "United Arab Emirates", "United Kingdom", "United States", "Uruguay", "other" }, { "Venezuela", "Vietnam", "other" }, { "other" }, { "other" }, { "Yemen", "other" }, { "Zambia", "Zimbabwe", "other" } };
         try
@@ -92,9 +75,8 @@ public final class SafariCanvas extends Canvas implements Runnable
             // Volume 5 maps to level 100, the VolumeControl maximum.
             this.volumeControl.setLevel(volume * 20);
         }
-        catch (Exception caught)
+        catch (Exception ex)
         {
-            Exception ex = caught;
             ex.printStackTrace();
         }
     }
@@ -154,9 +136,8 @@ public final class SafariCanvas extends Canvas implements Runnable
             this.volumeControl.setLevel(volume * 20);
             this.menuBackground = Image.createImage("/menubg.png");
         }
-        catch (Exception caught)
+        catch (Exception ex)
         {
-            Exception ex = caught;
             ex.printStackTrace();
         }
     }
@@ -1109,9 +1090,8 @@ public final class SafariCanvas extends Canvas implements Runnable
          
             level = Integer.parseInt(s.substring(s.length()-1));
         }
-        catch (Exception caught)
+        catch (Exception ex)
         {
-            Exception ex = caught;
             ex.printStackTrace();
         }
     }
@@ -1229,8 +1209,6 @@ public final class SafariCanvas extends Canvas implements Runnable
             while (this.responseBody.indexOf("~~") != -1)
             {
                 this.rawScoreEntries[entryIndex] = this.responseBody.substring(0, this.responseBody.indexOf("~~"));
-                final String[] entries = this.scoreEntries;
-                final int slot = entryIndex;
                 final String raw = this.rawScoreEntries[entryIndex];
                 final StringBuffer decoded = new StringBuffer();
                 // Replaces backslash-u escapes (four hex digits) with the characters they encode
@@ -1264,7 +1242,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                         // throws, and the outer catch then abandons the rest of the parse.
                         final String hex = chunk.substring(2, 6);
                         final String rest = chunk.substring(6, chunk.length());
-                        decoded.append(new Character((char)Integer.parseInt(hex, 16)).toString());
+                        decoded.append((char) Integer.parseInt(hex, 16));
                         decoded.append(rest);
                     }
                     else
@@ -1277,7 +1255,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                         next = raw.length();
                     }
                 }
-                entries[slot] = decoded.toString();
+                this.scoreEntries[entryIndex] = decoded.toString();
                 // Consumes the entry and its "~~" separator so the loop ends once no separator
                 // remains.
                 this.responseBody = this.responseBody.substring(this.responseBody.indexOf("~~") + 2);
@@ -1291,11 +1269,10 @@ public final class SafariCanvas extends Canvas implements Runnable
             BigGameSafari2.state = 255;
             this.game.display.setCurrent(this.game.canvas);
         }
-        catch (Exception caught)
+        catch (Exception ex)
         {
             // A reply that cannot be read returns to the main menu, as a failed fetch does.
             BigGameSafari2.state = 2;
-            Exception ex = caught;
             ex.printStackTrace();
         }
     }
