@@ -607,7 +607,7 @@ public final class SafariCanvas extends Canvas implements Runnable
     {
         switch (this.getGameAction(keyCode))
         {
-            case 1:
+            case UP:
                 if (BigGameSafari2.state == 2)
                 {
                     if (this.menuSelection <= 0)
@@ -660,7 +660,7 @@ public final class SafariCanvas extends Canvas implements Runnable
              	 	currentPage--; return;
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (BigGameSafari2.state == 99999)
                 {
                     if (this.countryIndex <= 0)
@@ -682,7 +682,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                     return;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (BigGameSafari2.state == 99999)
                 {
                     if (this.countryIndex >= 25)
@@ -702,7 +702,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (BigGameSafari2.state == 2)
                 {
                     if (this.menuSelection >= this.menuItems.length - 1)
@@ -754,7 +754,7 @@ public final class SafariCanvas extends Canvas implements Runnable
               	 	return;
                 }
                 break;
-            case 8:
+            case FIRE:
                 // In these states FIRE does nothing, except that state 9 moves on to the submit
                 // prompt (13).
                 if (BigGameSafari2.state == 10 || BigGameSafari2.state == 7 || BigGameSafari2.state == 13 || BigGameSafari2.state == 11 || BigGameSafari2.state == 9)
@@ -773,7 +773,7 @@ public final class SafariCanvas extends Canvas implements Runnable
             default:
                 // Left soft key or '*'. In state 13 it opens the form with submitPending set, so
                 // the form flow will post the score.
-                if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6)
+                if (keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6)
                 {
                     if (BigGameSafari2.state == 11)
                     {
@@ -793,7 +793,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 }
                 // Right soft key or '#': go back, refuse sound, decline submission, or skip the
                 // story.
-                if (keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7)
+                if (keyCode == -22 || keyCode == KEY_POUND || keyCode == 22 || keyCode == -7)
                 {
                     if (BigGameSafari2.state == 24 || BigGameSafari2.state == 21 || BigGameSafari2.state == 23 || BigGameSafari2.state == 25 || BigGameSafari2.state == 255)
                     {
