@@ -25,7 +25,7 @@ public final class SafariCanvas extends Canvas implements Runnable
     private VolumeControl volumeControl;
     int volume = 5;
     private String[][] countries;
-    private int countryIndex;
+    private int letterIndex;
     private int itemIndex;
     private int optionIndex;
     private int menuSelection;
@@ -388,7 +388,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuButtons[1], this.game.width / 2, 40, 17);
                 this.game.fontHelper.setStyle(2);
-                this.game.fontHelper.drawText(graphics, this.countries[this.countryIndex][this.itemIndex], this.game.width / 2, 40 + 3, 17);
+                this.game.fontHelper.drawText(graphics, this.countries[this.letterIndex][this.itemIndex], this.game.width / 2, 40 + 3, 17);
                 break;
             case 21:
                 if (this.game.soundState == 0) {
@@ -633,7 +633,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 {
                     if (this.itemIndex <= 0)
                     {
-                        this.itemIndex += this.countries[this.countryIndex].length - 1;
+                        this.itemIndex += this.countries[this.letterIndex].length - 1;
                         return;
                     }
                     --this.itemIndex;
@@ -663,15 +663,15 @@ public final class SafariCanvas extends Canvas implements Runnable
             case LEFT:
                 if (BigGameSafari2.state == 99999)
                 {
-                    if (this.countryIndex <= 0)
+                    if (this.letterIndex <= 0)
                     {
                         // Wraps through the 26 country groups, one per initial letter. Changing
                         // group resets the pick within it to the first entry.
-                        this.countryIndex += 25;
+                        this.letterIndex += 25;
                         this.itemIndex = 0;
                         return;
                     }
-                    --this.countryIndex;
+                    --this.letterIndex;
                     this.itemIndex = 0;
                     return;
                 }
@@ -685,13 +685,13 @@ public final class SafariCanvas extends Canvas implements Runnable
             case RIGHT:
                 if (BigGameSafari2.state == 99999)
                 {
-                    if (this.countryIndex >= 25)
+                    if (this.letterIndex >= 25)
                     {
-                        this.countryIndex = 0;
+                        this.letterIndex = 0;
                         this.itemIndex = 0;
                         return;
                     }
-                    ++this.countryIndex;
+                    ++this.letterIndex;
                     this.itemIndex = 0;
                     return;
                 }
@@ -733,7 +733,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 }
                 else if (BigGameSafari2.state == 99999)
                 {
-                    if (this.itemIndex >= this.countries[this.countryIndex].length - 1)
+                    if (this.itemIndex >= this.countries[this.letterIndex].length - 1)
                     {
                         this.itemIndex = 0;
                         return;
@@ -963,7 +963,7 @@ public final class SafariCanvas extends Canvas implements Runnable
         {
             // Saves the chosen country, then either shows the result form when a submission is
             // pending or returns to the menu.
-            this.game.form.country = this.countries[this.countryIndex][this.itemIndex];
+            this.game.form.country = this.countries[this.letterIndex][this.itemIndex];
             this.scores[5] = this.game.gameCanvas.score;
             if (this.game.gameCanvas.score >= this.scores[0] || this.game.gameCanvas.score >= this.scores[1] || this.game.gameCanvas.score >= this.scores[2] || this.game.gameCanvas.score >= this.scores[3] || this.game.gameCanvas.score >= this.scores[4])
             {
