@@ -223,8 +223,8 @@ public final class PlayCanvas extends Canvas
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.game.width, 15);
         this.game.fontHelper.setStyle(1);
-        this.game.fontHelper.drawText(graphics, new StringBuffer("Score ").append(this.score).toString(), 2, 1, 20);
-        this.game.fontHelper.drawText(graphics, new StringBuffer("Time ").append(this.countdown).toString(), this.game.width / 2, 1, 17);
-        this.game.fontHelper.drawText(graphics, new StringBuffer("L").append(this.game.canvas.level).append(this.tool == 0 ? " Camera" : " Gun").toString(), this.game.width - 2, 1, 24);
+        this.game.fontHelper.drawText(graphics, "Score " + this.score, 2, 1, 20);
+        this.game.fontHelper.drawText(graphics, "Time " + this.countdown, this.game.width / 2, 1, 17);
+        this.game.fontHelper.drawText(graphics, "L" + this.game.canvas.level + (this.tool == 0 ? " Camera" : " Gun"), this.game.width - 2, 1, 24);
     }
 }

@@ -68,7 +68,7 @@ public final class ResultForm extends Form implements CommandListener, Runnable
         InputStream stream = null;
         try
         {
-            connection = (HttpConnection) Connector.open(new StringBuffer("http://www.kestrelgames.example/backend/submitscore.asp?game=BigGameSafari2&name=").append(SafariCanvas.encodeParam(this.game.form.info[0])).append("&email=").append(SafariCanvas.encodeParam(this.game.form.info[1])).append("&country=").append(SafariCanvas.encodeParam(this.country)).append("&score=").append(this.score).toString());
+            connection = (HttpConnection) Connector.open("http://www.kestrelgames.example/backend/submitscore.asp?game=BigGameSafari2&name=" + SafariCanvas.encodeParam(this.game.form.info[0]) + "&email=" + SafariCanvas.encodeParam(this.game.form.info[1]) + "&country=" + SafariCanvas.encodeParam(this.country) + "&score=" + this.score);
             stream = connection.openInputStream();
             final StringBuffer reply = new StringBuffer();
             for (int read = stream.read(); read != -1; read = stream.read())

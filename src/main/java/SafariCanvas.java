@@ -116,7 +116,7 @@ public final class SafariCanvas extends Canvas implements Runnable
         }
         catch (Exception ex)
         {
-            System.out.println(new StringBuffer("Error in image loading").append(ex).toString());
+            System.out.println("Error in image loading" + ex);
         }
         gameCanvas.ready = true;
         try
@@ -124,7 +124,7 @@ public final class SafariCanvas extends Canvas implements Runnable
             this.menuButtons = new Image[2];
             for (int i = 0; i < this.menuButtons.length; ++i)
             {
-                this.menuButtons[i] = Image.createImage(new StringBuffer("/mbtn").append(i).append(".png").toString());
+                this.menuButtons[i] = Image.createImage("/mbtn" + i + ".png");
             }
             this.volumeOnIcon = Image.createImage("/vol1.png");
             this.volumeOffIcon = Image.createImage("/vol0.png");
@@ -439,8 +439,8 @@ public final class SafariCanvas extends Canvas implements Runnable
                 // Lists only the first five scores; slot 5 holds the latest game's score.
                 for (int rank = 0; rank < this.scores.length - 1; ++rank)
                 {
-                    this.game.fontHelper.drawText(graphics, new StringBuffer("").append(rank + 1).toString(), 25, rowY + 3, 20);
-                    this.game.fontHelper.drawText(graphics, new StringBuffer("").append(this.scores[rank]).toString(), this.game.width / 2, rowY + 3, 20);
+                    this.game.fontHelper.drawText(graphics, String.valueOf(rank + 1), 25, rowY + 3, 20);
+                    this.game.fontHelper.drawText(graphics, String.valueOf(this.scores[rank]), this.game.width / 2, rowY + 3, 20);
                     graphics.setColor(0, 0, 0);
                     graphics.drawLine(10, rowY - 2, this.game.width - 10, rowY - 2);
                     rowY += 20;
@@ -563,7 +563,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 {
                     // Shows five entries starting at scrollOffset. The 0..5 scroll range is sized
                     // for 10 entries, so fewer parsed entries leave blank rows.
-                    this.game.fontHelper.drawText(graphics, new StringBuffer("").append(this.scoreEntries[entry + this.scrollOffset]).toString(), 40, entryY + 3, 20);
+                    this.game.fontHelper.drawText(graphics, String.valueOf(this.scoreEntries[entry + this.scrollOffset]), 40, entryY + 3, 20);
                     graphics.setColor(0, 0, 0);
                     graphics.drawLine(30, entryY - 2, this.game.width - 30, entryY - 2);
                     entryY += 20;
@@ -1149,7 +1149,7 @@ public final class SafariCanvas extends Canvas implements Runnable
             if (this.game.form.info[0] != null && this.game.form.info[0]!="") { playerName = this.game.form.info[0]; } else { playerName = ""; }
             if (this.game.form.info[1] != null && this.game.form.info[1]!="") { playerEmail = this.game.form.info[1]; } else { playerEmail = ""; }
             this.responseBody = "";
-            this.requestUrl = new StringBuffer("http://www.kestrelgames.example/backend/globalhighscore1.asp?game=BigGameSafari2&name=").append(encodeParam(this.playerName)).append("&email=").append(encodeParam(this.playerEmail)).toString();
+            this.requestUrl = "http://www.kestrelgames.example/backend/globalhighscore1.asp?game=BigGameSafari2&name=" + encodeParam(this.playerName) + "&email=" + encodeParam(this.playerEmail);
             this.connection = (HttpConnection)Connector.open(this.requestUrl);
             stream = this.connection.openInputStream();
             this.connection.getLength();
@@ -1162,7 +1162,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 }
                 // Rebuilds the whole string for every byte, so the cost grows with the square of
                 // the reply length.
-                this.responseBody = new StringBuffer().append(this.responseBody).append((char)read).toString();
+                this.responseBody += (char) read;
             }
             parseScores();
         }
