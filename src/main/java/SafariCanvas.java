@@ -249,8 +249,8 @@ public final class SafariCanvas extends Canvas implements Runnable
                 // through the form. Slot 5 is excluded from the Top Score list.
                 if (this.game.gameCanvas.score >= this.scores[0] || this.game.gameCanvas.score >= this.scores[1] || this.game.gameCanvas.score >= this.scores[2] || this.game.gameCanvas.score >= this.scores[3] || this.game.gameCanvas.score >= this.scores[4])
                 {
-                    this.game.canvas.scores[5] = this.game.gameCanvas.score;
-                    this.game.canvas.playerInfo[5] = this.game.form.country;
+                    this.scores[5] = this.game.gameCanvas.score;
+                    this.playerInfo[5] = this.game.form.country;
                     this.game.form.save();
                 }
                 BigGameSafari2.state = 13;
@@ -265,8 +265,8 @@ public final class SafariCanvas extends Canvas implements Runnable
                 this.scores[5] = this.game.gameCanvas.score;
                 if (this.game.gameCanvas.score >= this.scores[0] || this.game.gameCanvas.score >= this.scores[1] || this.game.gameCanvas.score >= this.scores[2] || this.game.gameCanvas.score >= this.scores[3] || this.game.gameCanvas.score >= this.scores[4])
                 {
-                    this.game.canvas.scores[5] = this.game.gameCanvas.score;
-                    this.game.canvas.playerInfo[5] = this.game.form.country;
+                    this.scores[5] = this.game.gameCanvas.score;
+                    this.playerInfo[5] = this.game.form.country;
                     this.game.form.save();
                 }
                 BigGameSafari2.state = 2;
@@ -294,7 +294,7 @@ public final class SafariCanvas extends Canvas implements Runnable
             case 20:
             	// After the pause menu's Continue, the story text is skipped and play resumes at
             	// once.
-            	if (continued == false) {
+            	if (!continued) {
                 if (this.game.soundState == 0) {
                     try
                     {
@@ -649,7 +649,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 else if (BigGameSafari2.state == 7777)
                 {
              	 	// Cycles through three options, 0–2.
-             	 	if ((optionIndex) > 0) { optionIndex--; } else { optionIndex = 2; }
+             	 	if (optionIndex > 0) { optionIndex--; } else { optionIndex = 2; }
               	 	return;
                 }
                 else if (BigGameSafari2.state == 20||BigGameSafari2.state == 21
@@ -743,7 +743,7 @@ public final class SafariCanvas extends Canvas implements Runnable
                 }
                 else if (BigGameSafari2.state == 7777)
                 {
-             	 	if ((optionIndex) < 2) { optionIndex++; } else { optionIndex = 0; }
+             	 	if (optionIndex < 2) { optionIndex++; } else { optionIndex = 0; }
               	 	return;
                 }
                 else if (BigGameSafari2.state == 20
@@ -967,8 +967,8 @@ public final class SafariCanvas extends Canvas implements Runnable
             this.scores[5] = this.game.gameCanvas.score;
             if (this.game.gameCanvas.score >= this.scores[0] || this.game.gameCanvas.score >= this.scores[1] || this.game.gameCanvas.score >= this.scores[2] || this.game.gameCanvas.score >= this.scores[3] || this.game.gameCanvas.score >= this.scores[4])
             {
-                this.game.canvas.scores[5] = this.game.gameCanvas.score;
-                this.game.canvas.playerInfo[5] = this.game.form.country;
+                this.scores[5] = this.game.gameCanvas.score;
+                this.playerInfo[5] = this.game.form.country;
                 this.game.form.save();
             }
             if (this.submitPending)
