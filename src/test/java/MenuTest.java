@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The start-up and the main menu's jobs, each from the start. */
+/** The start-up and the main menu's items, each from the start. */
 public class MenuTest
 {
     private BigGameSafari2 game;
